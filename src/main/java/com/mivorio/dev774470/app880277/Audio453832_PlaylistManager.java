@@ -352,7 +352,7 @@ public class Audio453832_PlaylistManager extends IntentService {
 
             if(newPlaylist != null) {
                  updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if(newPlaylist != null) {
                     Intent message = new Intent();

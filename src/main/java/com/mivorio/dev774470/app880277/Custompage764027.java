@@ -105,7 +105,7 @@ public class Custompage764027 extends MivorioActivity {
                     }
                 };
 
-                new android.support.v7.app.c.a(Custompage764027.this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(Custompage764027.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
             } else {
                 // Request permissions
                 ActivityCompat.requestPermissions(Custompage764027.this, locationPermissions, 1);
@@ -145,7 +145,7 @@ public class Custompage764027 extends MivorioActivity {
         {
             pageLoading = false;
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
             CookieSyncManager.getInstance().sync();
         }
@@ -383,7 +383,7 @@ public class Custompage764027 extends MivorioActivity {
     protected final void startRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override

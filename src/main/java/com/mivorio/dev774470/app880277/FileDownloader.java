@@ -46,8 +46,8 @@ public class FileDownloader extends IntentService {
         File f = new File(toPath);
         if (f.isDirectory()) {
             // When toPath is a directory, the file goes inside it under the name
-            // URLUtil.guessFileName gives.
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            // URLUtil.guessFileName gives for the URI.
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 

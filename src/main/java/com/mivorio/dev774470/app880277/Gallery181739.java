@@ -82,7 +82,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isThemeEnabled(this, "material");
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 			recyclerView.setAdapter(adapter);
 		}
 
-		BannerAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdLocation.CONTENT);
     }
 	
 	protected RecyclerView recyclerView;
@@ -218,7 +218,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		BannerAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdLocation.CONTENT);
 	}
 
 	@Override
@@ -257,11 +257,11 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 									}
 								};
 
-								new android.support.v7.app.c.a(this)
-									.b(getString(R.string.file_save_permission_request))
-									.a(explanationDialogListener)
-									.b(explanationDialogListener)
-									.a()
+								new android.support.v7.app.AlertDialog.Builder(this)
+									.setMessage(getString(R.string.file_save_permission_request))
+									.setPositiveButton(android.R.string.ok, explanationDialogListener)
+									.setNegativeButton(android.R.string.cancel, explanationDialogListener)
+									.create()
 									.show();
 							} else {
 								// no explanation is needed, so request the permissions immediately

@@ -34,8 +34,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev774470.app880277.ads.AdPlacement;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -49,10 +47,10 @@ import java.util.Map;
 
 /**
  * Detail screen that pages through the photos in R.array.Gallery181739_photo_files and offers
- * captions, share and set-as-wallpaper. It is the pager's listener through the methods a and b
- * below.
+ * captions, share and set-as-wallpaper. It is the pager's listener through onPageSelected and
+ * onPageScrolled below.
  */
-public class Gallery181739_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery181739_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     /**
      * Shared by all instances. It only decides whether the parent screen is reachable.
@@ -68,7 +66,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
      * Wallpaper actions are off on restricted devices. The menus and setPhotoAs all check this
      * flag.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isRestricted();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
     private boolean shareEnabled = true;
 
     private boolean captionsAvailable = false;
@@ -206,11 +204,11 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .create()
                         .show();
             }
             else {
@@ -320,15 +318,15 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
     }
 
     /**
-     * On API 9+ (or where FallbackHelper supports it), copies the asset to Pictures, finds or
+     * On API 9+ (or where WallpaperCompat prefers the chooser), copies the asset to Pictures, finds or
      * creates its MediaStore row and offers an ACTION_ATTACH_DATA chooser. If no activity handles
-     * that, it uses FallbackHelper or writes the asset straight to WallpaperManager.
+     * that, it uses WallpaperCompat's fallback or writes the asset straight to WallpaperManager.
      */
     private void setPhotoAs(int position) {
         if (!wallpaperEnabled) {
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || FallbackHelper.supportsWallpaper()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.prefersSetAsChooser()) {
 
             if (wallpaperEnabled) {
                 String pathStr = getPhotoAssetPath(position);
@@ -362,14 +360,14 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.trackEvent("Photo", "Set picture as", pathStr);
-                        AnalyticsTracker.logEvent("Photo", "Set picture as", null);
+                        Analytics.logEvent("Photo", "Set picture as", pathStr);
+                        Analytics.logSummary("Photo", "Set picture as", null);
 
                         try {
                             startActivity(chooserIntent);
                         } catch (ActivityNotFoundException e) {
-                            if (FallbackHelper.fallbackAvailable()) {
-                                FallbackHelper.showFallback(this);
+                            if (WallpaperCompat.hasWallpaperFallback()) {
+                                WallpaperCompat.showWallpaperFallback(this);
                             }
                             else {
                                 // No app handles "set as", so set the wallpaper directly.
@@ -381,8 +379,8 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                                             WallpaperManager.getInstance(this).setStream(wallpaperStream);
 
                                             getActivityTitleForAnalytics();
-                                            AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", pathStr);
-                                            AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                                            Analytics.logEvent("Photo", "Set as wallpaper", pathStr);
+                                            Analytics.logSummary("Photo", "Set as wallpaper", null);
 
                                         } catch (IOException ioe) {
                                             wallpaperPending = false;
@@ -397,7 +395,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                 }
             }
         } else {
-            // Below API 9 without FallbackHelper support, the asset stream goes straight to
+            // Below API 9 where WallpaperCompat does not prefer the chooser, the asset stream goes straight to
             // WallpaperManager with no copy and no chooser.
             String pathStr = getPhotoAssetPath(position);
             if (pathStr != "") {
@@ -407,8 +405,8 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                     wallpaperManager.setStream(getResources().getAssets().open(pathStr));
 
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", pathStr);
-                    AnalyticsTracker.logEvent("Photo", "Set as wallpaper", null);
+                    Analytics.logEvent("Photo", "Set as wallpaper", pathStr);
+                    Analytics.logSummary("Photo", "Set as wallpaper", null);
 
                 } catch (IOException e) {
                     wallpaperPending = false;
@@ -423,7 +421,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
      * given index without animation.
      */
     @Override
-    public void b(int state) {
+    public void onPageSelected(int state) {
         // Stop listening for the scroll to finish animation after the user swipes
         viewPager.pageListener = null;
 
@@ -435,13 +433,13 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
      * end.
      */
     @Override
-    public void a(int arg0, float arg1) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
         this.applyCaptionState(arg0, captionState, false);
         this.applyCaptionState(arg0+1, captionState, false);
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
@@ -493,7 +491,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
     @Override
     protected boolean isParentReachable() {
         // Parent navigation is offered only when the "material" theme is applied.
-        return themeHelper.isThemeApplied(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -588,7 +586,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
             }
         }
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, adLayout, AdPlacement.CONTENT);
+        AdBanner.load(this, adLayout, AdConfig.AdLocation.CONTENT);
     }
 
     @Override
@@ -637,7 +635,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, adLayout, AdPlacement.CONTENT);
+        AdBanner.load(this, adLayout, AdConfig.AdLocation.CONTENT);
     }
 
     @Override
