@@ -69,6 +69,7 @@ public final class HttpDownloader {
             try {
                 byte[] buffer = new byte[8192];
                 long bytes = 0;
+                long reported = -1;
                 long nextReport = listener.getReportInterval();
                 int len;
                 while ((len = in.read(buffer)) != -1) {
@@ -76,13 +77,15 @@ public final class HttpDownloader {
                     bytes += len;
                     if (bytes >= nextReport) {
                         nextReport = bytes + listener.getReportInterval();
+                        reported = bytes;
                         if (listener.onProgress(bytes)) {
                             stopped = true;
                             break;
                         }
                     }
                 }
-                if (!stopped)
+                // The end is reported unless the last interval's report already gave it.
+                if (!stopped && bytes != reported)
                     stopped = listener.onProgress(bytes);
             } finally {
                 in.close();
