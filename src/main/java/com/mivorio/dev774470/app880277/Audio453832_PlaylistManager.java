@@ -324,7 +324,7 @@ public class Audio453832_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
-                newPlaylist = null;
+                return;
             } else {
                 Resources r = (Resources) this.getResources();
                 if (r != null && (playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) != null) {
