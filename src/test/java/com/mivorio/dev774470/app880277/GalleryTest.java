@@ -72,8 +72,8 @@ public class GalleryTest {
     }
 
     /**
-     * MediaStore as the media scanner leaves it: a row, id 42, for every file that exists. The
-     * app finds its copy there; MediaStore refuses new rows given a _data path at targetSdk 29 and up.
+     * MediaStore as Android 11 and up keeps it, indexing each file written to shared storage: a
+     * row, id 42, for every file that exists. Robolectric's own MediaStore indexes no files.
      */
     public static final class ScannedMedia extends android.content.ContentProvider {
         @Override public boolean onCreate() { return true; }
