@@ -115,6 +115,8 @@ public class GalleryTest {
 
     @Test
     public void shareSendsTheProviderStreamThroughAChooser() {
+        // A long press on a thumbnail opens the context menu.
+        assertTrue(recycler.getChildAt(1).showContextMenu());
         assertTrue(grid.onContextItemSelected(contextItem(3, 1)));
         Intent chooser = shadowOf(grid).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

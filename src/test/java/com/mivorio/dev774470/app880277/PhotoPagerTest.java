@@ -96,6 +96,8 @@ public class PhotoPagerTest {
         assertEquals("image/jpeg", send.getType());
         assertEquals(Uri.parse(GalleryTest.PROVIDER + GalleryTest.PHOTOS + "photo_2.jpg"), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
+        // A long press on the photo opens the screen's context menu.
+        assertTrue(page(pager, 1).findViewById(R.id.photo).showContextMenu());
         assertTrue(pager.onContextItemSelected(GalleryTest.contextItem(3, Menu.NONE)));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(pager).getNextStartedActivity().getAction());
 
