@@ -40,6 +40,18 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    /**
+     * Writes the map to the app's private file of that name, in the form AudioCacheMap.read reads.
+     */
+    static void writeMap(Context context, String filename, AudioCacheMap map) throws IOException {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, MODE_PRIVATE)));
+        try {
+            map.write(out);
+        } finally {
+            out.close();
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -68,12 +80,7 @@ public class AudioCacheSaver extends IntentService {
         }
 
         try {
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            writeMap(this, filename, map);
         } catch (IOException e) {
             e.printStackTrace();
             broadcast("ERROR", filename);

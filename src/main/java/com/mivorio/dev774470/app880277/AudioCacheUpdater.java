@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,13 +66,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setFileName(key, new File(path).getName());
             map.setCached(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
-
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            AudioCacheSaver.writeMap(this, filename, map);
         } catch (IOException e) {
             e.printStackTrace();
             broadcast("ERROR", intent);
