@@ -34,7 +34,12 @@ public class PhotoPagerTest {
     private Gallery181739_Content pager;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // A fresh Glide for each test: the one before may hold a load whose result went with the
+        // last test's main looper.
+        java.lang.reflect.Method tearDown = com.bumptech.glide.Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
         controller = Robolectric.buildActivity(Gallery181739_Content.class,
                 new Intent(RuntimeEnvironment.getApplication(), Gallery181739_Content.class).putExtra("index_position", 1)).setup();
         pager = controller.get();
