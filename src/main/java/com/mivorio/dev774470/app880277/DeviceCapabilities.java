@@ -66,7 +66,7 @@ public final class DeviceCapabilities {
      * the link has one.
      */
     public static Intent createSchemeIntent(Uri uri, String scheme) {
-        String part = uri.getSchemeSpecificPart();
+        String part = uri.getEncodedSchemeSpecificPart();
         String query = null;
         int q = part.indexOf('?');
         if (q >= 0) {
@@ -76,7 +76,7 @@ public final class DeviceCapabilities {
         if (part.startsWith("//"))
             part = part.substring(2);
 
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, part, null));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, Uri.decode(part), null));
         if (query != null) {
             String body = Uri.parse("sms://message?" + query).getQueryParameter("body");
             if (body != null)

@@ -175,6 +175,25 @@ public class GalleryTest {
         assertEquals(grid.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
     }
 
+    // Registers an app for the system's wallpaper picker and none for ATTACH_DATA.
+    static void onlyAWallpaperPicker() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        android.content.pm.ResolveInfo picker = new android.content.pm.ResolveInfo();
+        picker.activityInfo = new android.content.pm.ActivityInfo();
+        picker.activityInfo.packageName = "com.example.wallpapers";
+        picker.activityInfo.name = "com.example.wallpapers.Picker";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SET_WALLPAPER), picker);
+    }
+
+    @Test
+    public void withOnlyAWallpaperPickerThePickerIsStarted() {
+        onlyAWallpaperPicker();
+        assertTrue(grid.onContextItemSelected(contextItem(1, 2)));
+        assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(grid).getNextStartedActivity().getAction());
+    }
+
     @Test
     public void theProviderServesThePhotosToOtherApps() throws Exception {
         Uri photo = Uri.parse(PROVIDER + PHOTOS + "photo_1.jpg");

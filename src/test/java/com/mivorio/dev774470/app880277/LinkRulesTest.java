@@ -54,9 +54,9 @@ public class LinkRulesTest {
 
     @Test
     public void messagingIntentCarriesNumberAndBodyOnlyWhereGiven() {
-        Intent withBody = DeviceCapabilities.createSchemeIntent(Uri.parse("smsto://5550100?body=Hari%20Om"), "smsto");
+        Intent withBody = DeviceCapabilities.createSchemeIntent(Uri.parse("smsto://5550100?body=Hari%20%26%20Om%20%2B1"), "smsto");
         assertEquals("smsto:5550100", withBody.getDataString());
-        assertEquals("Hari Om", withBody.getStringExtra("sms_body"));
+        assertEquals("Hari & Om +1", withBody.getStringExtra("sms_body"));
         assertFalse(DeviceCapabilities.createSchemeIntent(Uri.parse("sms:5550100"), "sms").hasExtra("sms_body"));
     }
 

@@ -115,6 +115,14 @@ public class PhotoPagerTest {
     }
 
     @Test
+    public void withOnlyAWallpaperPickerThePickerIsStarted() {
+        Robolectric.setupContentProvider(GalleryTest.ScannedMedia.class, "media");
+        GalleryTest.onlyAWallpaperPicker();
+        assertTrue(pager.onOptionsItemSelected(new RoboMenuItem(R.id.set_as_wallpaper)));
+        assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(pager).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void glideShowsTheFullSizePhotoInArgb8888() throws Exception {
         ImageView photo = page(pager, 1).findViewById(R.id.photo);
         GalleryTest.idleUntil(() -> photo.getDrawable() instanceof GlideBitmapDrawable);
