@@ -1,6 +1,7 @@
 package com.mivorio.dev774470.app880277;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -44,13 +45,7 @@ public class AudioCacheLoader extends IntentService {
         }
 
         try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-            AudioCacheMap map;
-            try {
-                map = AudioCacheMap.read(in, null);
-            } finally {
-                in.close();
-            }
+            AudioCacheMap map = readMap(this, filename);
             // A load cancelled while it read is not registered.
             if (cancelled) {
                 broadcast("CANCELLED", filename, merge);
@@ -66,6 +61,18 @@ public class AudioCacheLoader extends IntentService {
             return;
         }
         broadcast("LOADED", filename, merge);
+    }
+
+    /**
+     * Reads a cache file as saved by {@link AudioCacheSaver#writeMap}.
+     */
+    static AudioCacheMap readMap(Context context, String filename) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try {
+            return AudioCacheMap.read(in, null);
+        } finally {
+            in.close();
+        }
     }
 
     private void broadcast(String result, String filename, boolean merge) {

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,16 +77,10 @@ public class AudioCacheUpdater extends IntentService {
      * The cache file as saved, or an empty map when there is none yet.
      */
     private AudioCacheMap readMap(String filename) throws IOException {
-        DataInputStream in;
         try {
-            in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+            return AudioCacheLoader.readMap(this, filename);
         } catch (FileNotFoundException e) {
             return new AudioCacheMap(null);
-        }
-        try {
-            return AudioCacheMap.read(in, null);
-        } finally {
-            in.close();
         }
     }
 
