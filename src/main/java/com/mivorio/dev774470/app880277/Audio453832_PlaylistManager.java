@@ -137,9 +137,12 @@ public class Audio453832_PlaylistManager extends IntentService {
             } finally {
                 if (outputStream != null) {
                     // If flush or close fails, the exception also reaches the outer catch and
-                    // reports ERROR_SAVING.
-                    outputStream.flush();
-                    outputStream.close();
+                    // reports ERROR_SAVING. The stream is closed even when flush fails.
+                    try {
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
                 }
             }
         } catch (IOException e) {

@@ -163,12 +163,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         currentMap.setStatus(key, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev774470.app880277.extra.ERROR_MESSAGE");
                         if ((error != null) && (error.length() > 0)) {
-                            // The downloader's own message is sent in the FILE extra. sendError
-                            // uses ERROR_MESSAGE and FILE for the key.
+                            // The downloader's own message goes out in ERROR_MESSAGE and the key in
+                            // FILE, as sendError sends them.
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev774470.app880277.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev774470.app880277.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev774470.app880277.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.mivorio.dev774470.app880277.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -724,8 +725,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Counted for every call that gets past the pending check, including calls that return
-        // early below without starting a download.
+        // Counted for every call that gets past the pending check. Calls that return below without
+        // starting a download count it off again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if ((currentMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
@@ -737,6 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (toFile.exists()) {
                     currentMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -774,6 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
 
         }
+        onDownloadFinished();
         return false;
 
     }
@@ -781,8 +784,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public boolean delete(final String fromUri) {
         if ((currentMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
-            // Returns false when offline or when the URI is not cached.
-            if (NetworkUtil.isAvailable() && currentMap.isCached(fromUri)) {
+            // Returns false when the URI is not cached. Deleting a local file needs no network.
+            if (currentMap.isCached(fromUri)) {
                 final String path = currentMap.getPath(fromUri);
                 if ((path != null) && (path.length() > 0)) {
                     File file = new File(path);

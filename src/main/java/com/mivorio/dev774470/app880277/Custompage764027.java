@@ -617,6 +617,7 @@ public class Custompage764027 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so onCreate can restore it instead of loading the start page
         // again.
         webView.saveState(outState);

@@ -19,7 +19,7 @@ import java.util.Collection;
  * shared flags are volatile.
  */
 public class FileDownloader extends IntentService {
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
     private volatile boolean cancelled;
     LocalBroadcastManager localBroadcastManager;
 
@@ -136,6 +136,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is no download of its own.
+        if ("com.mivorio.dev774470.app880277.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.mivorio.dev774470.app880277.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev774470.app880277.extra.TIMESTAMP", 0l);
         String toPath = intent.getStringExtra("com.mivorio.dev774470.app880277.extra.TO_PATH");
@@ -182,11 +185,11 @@ public class FileDownloader extends IntentService {
                 // An empty FROM_URI never matches anything.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampOk)) {
                     //cancel if no uri was given (any download) or the uri matches this download
-                    //and the timestamp isn't older than this run
+                    //and the timestamp isn't older than this run. The run broadcasts CANCELLED
+                    //when it returns.
                     cancelled = true;
                     if (progressReporter != null)
                         progressReporter.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
             }
@@ -195,7 +198,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressReporter implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

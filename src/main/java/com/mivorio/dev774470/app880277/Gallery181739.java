@@ -328,7 +328,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
     private String getAssetPath (int itemPosition) {
         String [] aPhotoFiles = getResources().getStringArray(R.array.Gallery181739_photo_files);
 
-        if (aPhotoFiles[itemPosition] != "")
+        if (!"".equals(aPhotoFiles[itemPosition]))
             return "Gallery181739/gallery_880277_774470_181739/" + aPhotoFiles[itemPosition];
         else
             return "";
@@ -369,6 +369,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
                     wallpaperPending = true;
                     in = getResources().getAssets().open(assetPath);
                     WallpaperManager.getInstance(Gallery181739.this).setStream(in);
+                    in.close();
 
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Photo", "Set as wallpaper", assetPath);
@@ -388,6 +389,10 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
                 // The asset is copied to public storage first so that MediaStore can point at a
                 // real file.
                 Uri fileUri = saveToPictures(position, wallpaperEnabled);
+                if (fileUri == null) {
+                    Toast.makeText(Gallery181739.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 // Find or register the saved file in the media store
                 File file = new File(fileUri.getPath());
@@ -415,6 +420,8 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
                     // setAsUri stays null and nothing is launched.
                     setAsUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (cursor != null)
+                    cursor.close();
 
                 if (setAsUri != null) {
                     Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -449,6 +456,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
                                     wallpaperPending = true;
                                     in = getResources().getAssets().open(assetPath);
                                     WallpaperManager.getInstance(Gallery181739.this).setStream(in);
+                                    in.close();
 
                                     getActivityTitleForAnalytics();
                                     Analytics.logEvent("Photo", "Set as wallpaper", assetPath);
@@ -550,6 +558,9 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, toUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						// A failed copy leaves no file behind, and null tells the caller.
+						toFile.delete();
+						toUri = null;
 					}
 				}
 			}

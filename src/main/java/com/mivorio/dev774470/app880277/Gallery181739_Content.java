@@ -150,13 +150,15 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
             if (destPath != null) {
                 try {
                     // openFd needs the asset to be stored uncompressed in the APK; otherwise it
-                    // throws an IOException, which is only logged here.
+                    // throws an IOException. A failed copy leaves no file and returns null.
                     copyAsset(getResources().getAssets().openFd(assetFileName), destPath);
                     // Send intent that we added the file so media scanner will pick it up.
                     sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    destPath.delete();
+                    destUri = null;
                 }
             }
         }
@@ -309,7 +311,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
 
         Resources res = getResources();
         String[] photoFiles = res.getStringArray(R.array.Gallery181739_photo_files);
-        if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+        if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
             // Same folder prefix as in getItem. The two must stay in step so the shared, copied
             // and displayed files match.
             path = "Gallery181739/gallery_880277_774470_181739/" + photoFiles[position];
@@ -332,6 +334,10 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                 String pathStr = getPhotoAssetPath(position);
                 if (pathStr != "") {
                     Uri uri = copyPhotoToPictures(position, wallpaperEnabled);
+                    if (uri == null) {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     File destPath = new File(uri.getPath());
                     String path = destPath.getAbsolutePath();
 
@@ -349,6 +355,8 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                             myUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                     }
+                    if (cur != null)
+                        cur.close();
                     if (myUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         String mime = "image/*";
@@ -377,6 +385,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                                             wallpaperPending = true;
                                             InputStream wallpaperStream = getResources().getAssets().open(pathStr);
                                             WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                                            wallpaperStream.close();
 
                                             getActivityTitleForAnalytics();
                                             Analytics.logEvent("Photo", "Set as wallpaper", pathStr);
@@ -402,7 +411,9 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                 try {
                     wallpaperPending = true;
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                    wallpaperManager.setStream(getResources().getAssets().open(pathStr));
+                    InputStream wallpaperStream = getResources().getAssets().open(pathStr);
+                    wallpaperManager.setStream(wallpaperStream);
+                    wallpaperStream.close();
 
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Photo", "Set as wallpaper", pathStr);

@@ -141,6 +141,7 @@ public class AudioCacheTest {
         command("DOWNLOAD", "FROM_URI", uri);
         assertNotNull(broadcasts.find(CACHE + "broadcast.ALREADY_IN_CACHE"));
         assertNull(nextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -161,6 +162,7 @@ public class AudioCacheTest {
         assertFalse(service.download(SONG, false, false, null));
         assertNull(nextStartedService());
         assertFalse(service.hasItem(SONG));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mivorio.dev774470.app880277;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,7 @@ public class CustomPageTest {
         Bundle state = new Bundle();
         visitSecondPage();
         controller.saveInstanceState(state);
+        assertNotNull(state.getBundle("android:viewHierarchyState"));
         ActivityController<Custompage764027> again = Robolectric.buildActivity(Custompage764027.class).setup(state);
         WebView restored = again.get().findViewById(R.id.webView1);
         assertEquals("file:///android_asset/Custompage764027/second.html", shadowOf(restored).getLastLoadedUrl());

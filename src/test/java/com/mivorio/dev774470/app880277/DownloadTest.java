@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,7 +118,7 @@ public class DownloadTest {
         web.release();
         assertEquals(web.url("/slow.mp3"), broadcasts.await(PREFIX + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
         Thread.sleep(300);
-        GalleryTest.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(broadcasts.find(PREFIX + "DOWNLOADED"));
     }
 
@@ -130,7 +132,10 @@ public class DownloadTest {
                 .putExtra(EXTRA + "FROM_URI", web.url("/slow.mp3")).putExtra(EXTRA + "TIMESTAMP", 100L)).startCommand(0, 3);
         web.release();
         broadcasts.await(PREFIX + "DOWNLOADED");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(broadcasts.find(PREFIX + "CANCELLED"));
+        assertNull(broadcasts.find(PREFIX + "ERROR"));
     }
 
     /**
