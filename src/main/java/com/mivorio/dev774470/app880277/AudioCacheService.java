@@ -164,13 +164,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String error = intent.getStringExtra("com.mivorio.dev774470.app880277.extra.ERROR_MESSAGE");
                         if ((error != null) && (error.length() > 0)) {
                             // The downloader's own message goes out in ERROR_MESSAGE and the key in
-                            // FILE, as sendError sends them.
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev774470.app880277.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev774470.app880277.extra.ERROR_MESSAGE", error);
-                            errorIntent.putExtra("com.mivorio.dev774470.app880277.extra.FILE", key);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            // FILE.
+                            sendError(key, error);
                         } else {
                             broadcastError();
                         }
