@@ -72,15 +72,14 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toFilename = f.getAbsolutePath();
-            Intent service = new Intent();
-            service.setAction("com.mivorio.dev774470.app880277.FileDownloader.broadcast.DOWNLOADING");
-            service.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev774470.app880277.FileDownloader.broadcast.DOWNLOADING");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null)
-                service.putExtras(originalIntent.getExtras());
-            service.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
-            service.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", toFilename);
-            localBroadcastManager.sendBroadcast(service);
+                broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", f.getAbsolutePath());
+            localBroadcastManager.sendBroadcast(broadcast);
 
             // A fresh reporter is made for each download. The cancel path and onDestroy flag this
             // instance, which stops further PROGRESS broadcasts.
@@ -100,24 +99,24 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
-        Intent service = new Intent();
-        service.setAction("com.mivorio.dev774470.app880277.FileDownloader.broadcast.CANCELLED");
-        service.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev774470.app880277.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            service.putExtras(originalIntent.getExtras());
-        service.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
-        localBroadcastManager.sendBroadcast(service);
+            broadcast.putExtras(originalIntent.getExtras());
+        broadcast.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
-        Intent service = new Intent();
-        service.setAction("com.mivorio.dev774470.app880277.FileDownloader.broadcast.ERROR");
-        service.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev774470.app880277.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            service.putExtras(originalIntent.getExtras());
-        service.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
-        service.putExtra("com.mivorio.dev774470.app880277.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.sendBroadcast(service);
+            broadcast.putExtras(originalIntent.getExtras());
+        broadcast.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.mivorio.dev774470.app880277.extra.ERROR_MESSAGE", errorMessage);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -140,7 +139,7 @@ public class FileDownloader extends IntentService {
         if ("com.mivorio.dev774470.app880277.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
         fromUri = intent.getStringExtra("com.mivorio.dev774470.app880277.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.mivorio.dev774470.app880277.extra.TIMESTAMP", 0l);
+        timestamp = intent.getLongExtra("com.mivorio.dev774470.app880277.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.mivorio.dev774470.app880277.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev774470.app880277.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes =
@@ -160,15 +159,14 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (downloadedFile != null) {
-            String downloadedFilePath = downloadedFile.getAbsolutePath();
-            Intent service = new Intent();
-            service.setAction("com.mivorio.dev774470.app880277.FileDownloader.broadcast.DOWNLOADED");
-            service.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev774470.app880277.FileDownloader.broadcast.DOWNLOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
-                service.putExtras(intent.getExtras());
-            service.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
-            service.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", downloadedFilePath);
-            localBroadcastManager.sendBroadcast(service);
+                broadcast.putExtras(intent.getExtras());
+            broadcast.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", downloadedFile.getAbsolutePath());
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -178,7 +176,7 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev774470.app880277.FileDownloader.action.CANCEL")) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev774470.app880277.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.mivorio.dev774470.app880277.extra.TIMESTAMP", 0l);
+                long timestamp = intent.getLongExtra("com.mivorio.dev774470.app880277.extra.TIMESTAMP", 0L);
                 // A cancel or a run with timestamp 0 always matches. Otherwise a cancel stamped
                 // 100 skips a run stamped 200 but stops runs stamped 100 or 50.
                 boolean timestampOk = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
@@ -219,15 +217,15 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progress) {
             if (!cancelled) {
-                Intent service = new Intent();
-                service.setAction("com.mivorio.dev774470.app880277.FileDownloader.broadcast.PROGRESS");
-                service.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev774470.app880277.FileDownloader.broadcast.PROGRESS");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null)
-                    service.putExtras(originalIntent.getExtras());
-                service.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
-                service.putExtra("com.mivorio.dev774470.app880277.extra.PROGRESS_BYTES", progress);
-                service.putExtra("com.mivorio.dev774470.app880277.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.sendBroadcast(service);
+                    broadcast.putExtras(originalIntent.getExtras());
+                broadcast.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.mivorio.dev774470.app880277.extra.PROGRESS_BYTES", progress);
+                broadcast.putExtra("com.mivorio.dev774470.app880277.extra.TOTAL_BYTES", totalBytes);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
             // Hands the cancelled flag back to HttpDownloader. Once it is set, no PROGRESS
             // broadcast is sent.
