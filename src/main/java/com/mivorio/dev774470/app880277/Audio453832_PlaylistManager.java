@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -47,7 +48,7 @@ public class Audio453832_PlaylistManager extends IntentService {
     /**
      * This is set in onCreate. All results are sent as local broadcasts within the app.
      */
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static Intent buildLoadIntent(Context context, String filename) {
@@ -223,7 +224,7 @@ public class Audio453832_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -312,10 +313,10 @@ public class Audio453832_PlaylistManager extends IntentService {
 
             // All four resource ids must be supplied. A missing extra gives 0, which is not a
             // valid resource id.
-            final int dSongs = intent.getIntExtra("com.mivorio.dev774470.app880277.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int dNames = intent.getIntExtra("com.mivorio.dev774470.app880277.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int dSubtitles = intent.getIntExtra("com.mivorio.dev774470.app880277.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int dTrackTypes = intent.getIntExtra("com.mivorio.dev774470.app880277.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final int filesResId = intent.getIntExtra("com.mivorio.dev774470.app880277.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.mivorio.dev774470.app880277.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.mivorio.dev774470.app880277.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.mivorio.dev774470.app880277.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
             final String saveFilename = intent.getStringExtra("com.mivorio.dev774470.app880277.PlaylistManager.extra.FILENAME");
             // A null filename passes this check. savePlaylist then reports ERROR_SAVING for it.
@@ -329,12 +330,12 @@ public class Audio453832_PlaylistManager extends IntentService {
                 broadcastError(null, sourcePlaylist.id);
                 return;
             } else {
-                Resources r = (Resources) this.getResources();
+                Resources r = this.getResources();
                 if (r != null && (playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) != null) {
-                    String[] songs = r.getStringArray(dSongs);
-                    String[] names = r.getStringArray(dNames);
-                    String[] subtitles = r.getStringArray(dSubtitles);
-                    String[] trackTypes = r.getStringArray(dTrackTypes);
+                    String[] songs = r.getStringArray(filesResId);
+                    String[] names = r.getStringArray(titlesResId);
+                    String[] subtitles = r.getStringArray(descriptionsResId);
+                    String[] trackTypes = r.getStringArray(trackTypesResId);
                     playlistExpander.title = sourcePlaylist.title;
                     playlistExpander.description = sourcePlaylist.description;
                     playlistExpander.author = sourcePlaylist.author;
