@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -112,8 +113,8 @@ public class Custompage764027 extends MivorioActivity {
             }
         }
 
-        @Override // android.webkit.WebChromeClient
-        public void onExceededDatabaseQuota(String key, String lowerCase, long expectedQuota, long currentQuota, long databaseSize, WebStorage.QuotaUpdater quotaUpdater) {
+        @Override
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long expectedQuota, long currentQuota, long databaseSize, WebStorage.QuotaUpdater quotaUpdater) {
             // Each time storage runs out the quota is doubled, so 5 MB becomes 10 MB. A current
             // quota of 0 stays 0.
             quotaUpdater.updateQuota(currentQuota * 2);
@@ -136,7 +137,7 @@ public class Custompage764027 extends MivorioActivity {
         }
 
         @Override
-        public void onLoadResource(WebView url, String favicon)
+        public void onLoadResource(WebView view, String url)
         {
         }
 
@@ -145,7 +146,7 @@ public class Custompage764027 extends MivorioActivity {
         {
             pageLoading = false;
             if (refreshMenuItem != null)
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
 
             CookieSyncManager.getInstance().sync();
         }
@@ -247,8 +248,8 @@ public class Custompage764027 extends MivorioActivity {
             // false). All others are converted and opened outside.
             if (useExternalHandler)
             {
-                Uri url2 = null;
-                String urlStr2 = null;
+                Uri externalUrl = null;
+                String externalUrlStr = null;
 
                 try
                 {
@@ -258,18 +259,18 @@ public class Custompage764027 extends MivorioActivity {
                         return false;
                     }
 
-                    url2 = UriIntentFactory.toExternalUri(url);
-                    urlStr2 = url2.toString();
+                    externalUrl = UriIntentFactory.toExternalUri(url);
+                    externalUrlStr = externalUrl.toString();
                     try
                     {
-                        DeviceCapabilities.openUrl(view.getContext(), urlStr2);
+                        DeviceCapabilities.openUrl(view.getContext(), externalUrlStr);
                     }
                     catch (ActivityNotFoundException ex)
                     {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     // The converted URL is recorded even when no app was found to open it.
-                    lastUrl = urlStr2;
+                    lastUrl = externalUrlStr;
                     return true;
                 }
                 catch (Exception ex)
@@ -281,12 +282,12 @@ public class Custompage764027 extends MivorioActivity {
                         return true;
                     }
 
-                    // A non-null url2 means conversion succeeded before the failure, so the
+                    // A non-null externalUrl means conversion succeeded before the failure, so the
                     // message shows the converted form.
-                    if (url2 != null) // It is a converted URI
+                    if (externalUrl != null) // It is a converted URI
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeUtils.getDisplayUrl(url2)), Toast.LENGTH_SHORT).show();
-                        lastUrl = urlStr2;
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriSchemeUtils.getDisplayUrl(externalUrl)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrlStr;
                         return true;
                     }
 
@@ -383,7 +384,7 @@ public class Custompage764027 extends MivorioActivity {
     protected final void startRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override
@@ -418,8 +419,7 @@ public class Custompage764027 extends MivorioActivity {
     protected boolean isParentReachable()
     {
         // Up navigation to the parent is offered only when the material theme is enabled.
-        boolean materialTheme = themeChecker.isThemeEnabled(this, "material");
-        return materialTheme;
+        return themeChecker.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -444,7 +444,7 @@ public class Custompage764027 extends MivorioActivity {
         // Must run before CookieSyncManager.getInstance() is used in onPageFinished, onPause and
         // onResume.
         CookieSyncManager.createInstance(this);
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new PageChromeClient());
         if (geolocationEnabled)
             webView.getSettings().setGeolocationEnabled(true);
@@ -459,12 +459,12 @@ public class Custompage764027 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookie settings exist only from API 21, hence the
         // version check.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= 21)
         {
-            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > 7)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // zoomEnabled drives all zoom and viewport settings together. The on-screen zoom buttons
@@ -493,16 +493,16 @@ public class Custompage764027 extends MivorioActivity {
             }
         });
 
-        String pgm = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null)
         {
-            pgm = intent.getStringExtra("com.mivorio.dev774470.app880277.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev774470.app880277.NAVIGATION_PAGE");
         }
 
         // With no page extra, a recreated activity restores the saved WebView state and a fresh
         // one loads the configured content.
-        if ((pgm == null) || pgm.equals(""))
+        if ((navigationPage == null) || navigationPage.equals(""))
         {
             if (savedInstanceState != null)
                 webView.restoreState(savedInstanceState);
@@ -511,11 +511,10 @@ public class Custompage764027 extends MivorioActivity {
         }
         else
         {
-            String urlStr = "file:///android_asset/" + "Custompage764027" + pgm;
-            webView.loadUrl(urlStr);
+            webView.loadUrl("file:///android_asset/" + "Custompage764027" + navigationPage);
         }
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBanner.load(this, adLayout, AdConfig.AdLocation.CONTENT);
     }
 
@@ -537,7 +536,7 @@ public class Custompage764027 extends MivorioActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBanner.load(this, adLayout, AdConfig.AdLocation.CONTENT);
     }
 
@@ -550,9 +549,9 @@ public class Custompage764027 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Key 4 is Back. It walks the WebView history first and only reaches the activity when
-        // there is no page to go back to.
-        if (keyCode != 4 || !webView.canGoBack())
+        // Back walks the WebView history first and only reaches the activity when there is no
+        // page to go back to.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !webView.canGoBack())
             return super.onKeyDown(keyCode, event);
 
         webView.goBack();
