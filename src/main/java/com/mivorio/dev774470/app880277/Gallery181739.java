@@ -158,7 +158,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 		
 		setToolbarTitle(R.string.Gallery181739_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// Thumbnail sizing starts at a third of the shorter screen side, then adds one column when
 		// the width leaves a remainder and shrinks the cells to fill the row exactly. On a
 		// 1080x1920 screen that gives min(360, 640) = 360, 1080/360 = 3.0, so 3 columns of 360. On
@@ -171,10 +171,10 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 			// Find out how many photos can, at this default size, fit across the screen
 			columnCount = display.getWidth()/thumbWidth;
 			// Exact (fractional) number of photos that fit across the screen
-			double remainingSpace = (double)display.getWidth()/thumbWidth;
+			double exactColumnCount = (double)display.getWidth()/thumbWidth;
 
 			// If the width doesn't divide evenly, add one more column
-			if (columnCount < remainingSpace) 
+			if (columnCount < exactColumnCount) 
 				columnCount++;
 			// Now, find out exactly what photo width will fit the available space
 			thumbWidth = display.getWidth()/columnCount;
@@ -203,7 +203,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 			recyclerView.setAdapter(adapter);
 		}
 
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdLocation.CONTENT);
+		AdBanner.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdLocation.CONTENT);
     }
 	
 	protected RecyclerView recyclerView;
@@ -218,7 +218,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdLocation.CONTENT);
+		AdBanner.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdLocation.CONTENT);
 	}
 
 	@Override
@@ -228,7 +228,6 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 
 		// "index" will be -1 if the context menu is not from the recycler
 		if (index != -1) {
-			int itemIndex = index;
 
 			// get the group id (ID used on add(groupID, ...)
 			switch (item.getGroupId()) {
@@ -238,7 +237,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 						// asynchronously in onRequestPermissionsResult, which applies this same
 						// photo.
 						pendingAction = REQUEST_WRITE_WALLPAPER;
-						pendingItemPosition = itemIndex;
+						pendingItemPosition = index;
 						if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 								// add a dialog explaining why the file is needed
@@ -283,8 +282,8 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 						if (shareEnabled) {
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("image/jpeg");
-							String assetPath = getAssetPath(itemIndex);
-							if (assetPath != "") {
+							String assetPath = getAssetPath(index);
+							if (!"".equals(assetPath)) {
 								// The share URI is the content provider authority plus the
 								// asset-relative path. When getAssetPath returns "", no chooser is
 								// started.
@@ -354,11 +353,11 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 	    if (wallpaperEnabled) {
             // Before Gingerbread the stream is written straight to WallpaperManager, unless
             // WallpaperCompat asks for the "set as" chooser instead.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
                     && !WallpaperCompat.prefersSetAsChooser())
             {
                 String assetPath = getAssetPath(position);
-                if (assetPath == "")
+                if ("".equals(assetPath))
                     return;
 
                 InputStream in;
@@ -383,7 +382,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
                     return;
 
                 String assetPath = getAssetPath(position);
-                if (assetPath == "")
+                if ("".equals(assetPath))
                     return;
 
                 // The asset is copied to public storage first so that MediaStore can point at a
@@ -450,7 +449,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
                         }
                         // No handler for the chooser: set the wallpaper stream directly
                         try {
-                            if (assetPath != "") {
+                            if (!"".equals(assetPath)) {
                                 InputStream in;
                                 try {
                                     wallpaperPending = true;
@@ -465,7 +464,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
                                     wallpaperPending = false;
                                     Toast.makeText(Gallery181739.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
-                            } // if (assetPath != "")
+                            } // if (!"".equals(assetPath))
                         } catch (NullPointerException npe) {
                         }
                     }     // catch (ActivityNotFoundException e)
@@ -490,19 +489,19 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 	
 	private Uri saveToPictures(int position, boolean wallpaper) {
 		String assetPath = getAssetPath(position);
-		if (assetPath == "")
+		if ("".equals(assetPath))
 			return null;
 		
 		Uri toUri = null;
-		Uri in = Uri.parse(assetPath);
+		Uri assetUri = Uri.parse(assetPath);
 
-		if (in != null) {
-			String lastSegment = in.getLastPathSegment();
+		if (assetUri != null) {
+			String lastSegment = assetUri.getLastPathSegment();
 			// This is the extension including its dot, e.g. "photo.jpg" gives ".jpg".
-			String mime = lastSegment.substring(lastSegment.lastIndexOf("."));
+			String extension = lastSegment.substring(lastSegment.lastIndexOf("."));
 
 			String filenamePrefix = lastSegment;
-			String filenameSuffix = mime;
+			String filenameSuffix = extension;
 
 			// Wallpaper copies are named "wallpaper" plus the original extension. uniqueFileUri
 			// then numbers them so earlier copies are kept.
@@ -527,7 +526,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 				pathDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 						File.separator + "Shiv Chalisa and More");
 			} else {
-				pathDir = new File(android.os.Environment.getExternalStorageDirectory()
+				pathDir = new File(Environment.getExternalStorageDirectory()
 						+ File.separator + "Pictures"
 						+ File.separator + "Shiv Chalisa and More");
 			}
@@ -552,8 +551,8 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 
 				if (toFile != null) {
 					try {
-						AssetFileDescriptor is =  getResources().getAssets().openFd(assetPath);
-						copyStream(is, toFile);
+						AssetFileDescriptor assetFd =  getResources().getAssets().openFd(assetPath);
+						copyStream(assetFd, toFile);
 						// The media scanner broadcast makes the new file visible to gallery apps.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, toUri));
 					} catch (IOException e) {
@@ -586,13 +585,13 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 	 * Copies in 8 KB chunks and closes both streams in finally. Read, write and close errors are
 	 * printed and rethrown. After a failure the target file may be left partial.
 	 */
-	private static void copyStream(AssetFileDescriptor is, File toFile) throws IOException {
+	private static void copyStream(AssetFileDescriptor assetFd, File toFile) throws IOException {
 
 		InputStream in = null;
 		OutputStream out = null;
 
 		try {
-			in = new BufferedInputStream(is.createInputStream());
+			in = new BufferedInputStream(assetFd.createInputStream());
 			out = new BufferedOutputStream(new FileOutputStream(toFile));
 
 			byte[] buffer = new byte[8192];
@@ -658,7 +657,7 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 				if (wallpaperEnabled || shareEnabled)
 					view.setOnCreateContextMenuListener(this);
 
-				thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+				thumbnail = view.findViewById(R.id.thumbnail);
 				if (thumbnail != null) {
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(thumbSize, thumbSize);
 					thumbnail.setLayoutParams(lp);
@@ -683,16 +682,14 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 				menu.setHeaderTitle(R.string.photo_context_menu_title);
 
 				if (wallpaperEnabled) {
-					int groupID = GROUP_WALLPAPER;
 					// The menu item id carries the adapter position, and onContextItemSelected
 					// reads it back with getItemId(). A holder with no adapter position yields -1,
 					// which that method passes to super.
-					menu.add(groupID, position, Menu.NONE, R.string.photo_context_menu_wallpaper);
+					menu.add(GROUP_WALLPAPER, position, Menu.NONE, R.string.photo_context_menu_wallpaper);
 				}
 
 				if (shareEnabled) {
-					int groupID = GROUP_SHARE;
-					menu.add(groupID, position, Menu.NONE, R.string.photo_context_menu_share);
+					menu.add(GROUP_SHARE, position, Menu.NONE, R.string.photo_context_menu_share);
 				}
 			}
 		}
@@ -707,21 +704,21 @@ public class Gallery181739 extends MivorioActivity implements ItemClickListener 
 
 		@Override
 		public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			ThumbnailHolder holderRect = (ThumbnailHolder) holder;
-			if (holderRect != null && holderRect.thumbnail != null) {
+			ThumbnailHolder thumbnailHolder = (ThumbnailHolder) holder;
+			if (thumbnailHolder != null && thumbnailHolder.thumbnail != null) {
     			String path = "Gallery181739/gallery_880277_774470_181739/" + photoFiles[position];
 
-				ImageLoadCallback callback = new ImageLoadCallback(holderRect.thumbnail, path);
+				ImageLoadCallback callback = new ImageLoadCallback(thumbnailHolder.thumbnail, path);
 
 				// The tag records which path this view expects while the image loads. It is
 				// cleared when the loader returns the drawable synchronously.
-				holderRect.thumbnail.setTag(path);
+				thumbnailHolder.thumbnail.setTag(path);
 
 				BitmapDrawable d = imageLoader.load(path, callback);
 
 				if (d != null) {
-					holderRect.thumbnail.setImageDrawable(d);
-					holderRect.thumbnail.setTag(null);
+					thumbnailHolder.thumbnail.setImageDrawable(d);
+					thumbnailHolder.thumbnail.setTag(null);
 				}
 			}
 		}
