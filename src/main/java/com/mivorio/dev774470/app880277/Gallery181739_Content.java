@@ -87,7 +87,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
     private Uri copyPhotoToPictures(int position, boolean isWallpaper) {
         String assetFileName = getPhotoAssetPath(position);
 
-        if (assetFileName == "") {
+        if ("".equals(assetFileName)) {
             return null;
         }
 
@@ -109,7 +109,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                 else {
                     outputFileExtension = ".jpg";
                 }
-                outputFileName = ("wallpaper");
+                outputFileName = "wallpaper";
             }
             else {
                 if (assetFileNameFromURI != null && !"".equals(assetFileNameFromURI)) {
@@ -153,7 +153,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                     // throws an IOException. A failed copy leaves no file and returns null.
                     copyAsset(getResources().getAssets().openFd(assetFileName), destPath);
                     // Send intent that we added the file so media scanner will pick it up.
-                    sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -285,7 +285,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpeg");
                 String photoPath = getPhotoAssetPath(position);
-                if (photoPath != "") {
+                if (!"".equals(photoPath)) {
                     uri = Uri.parse("content://com.mivorio.dev774470.app880277.provider.FileAssetProvider/" + photoPath);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
@@ -328,11 +328,11 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
         if (!wallpaperEnabled) {
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.prefersSetAsChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.prefersSetAsChooser()) {
 
             if (wallpaperEnabled) {
                 String pathStr = getPhotoAssetPath(position);
-                if (pathStr != "") {
+                if (!"".equals(pathStr)) {
                     Uri uri = copyPhotoToPictures(position, wallpaperEnabled);
                     if (uri == null) {
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -341,26 +341,26 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                     File destPath = new File(uri.getPath());
                     String path = destPath.getAbsolutePath();
 
-                    Uri myUri = null;
+                    Uri setAsUri = null;
                     Cursor cur = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ", new String[]{path}, null);
                     if (cur != null && cur.moveToFirst()) {
                         // The row's _ID is appended to the images collection Uri; id 42 gives
                         // .../images/media/42.
-                        int ringtoneID = cur.getInt(cur.getColumnIndex(MediaStore.MediaColumns._ID));
-                        myUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(ringtoneID));
+                        int imageId = cur.getInt(cur.getColumnIndex(MediaStore.MediaColumns._ID));
+                        setAsUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
                     } else {
                         if (destPath.exists()) {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.ImageColumns.DATA, path);
-                            myUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                            setAsUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                     }
                     if (cur != null)
                         cur.close();
-                    if (myUri != null) {
+                    if (setAsUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         String mime = "image/*";
-                        intent.setDataAndType(myUri, mime);
+                        intent.setDataAndType(setAsUri, mime);
                         intent.putExtra("mimeType", mime);
                         // The receiving app needs these grants to read the content Uri.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -380,7 +380,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                             else {
                                 // No app handles "set as", so set the wallpaper directly.
                                 try {
-                                    if (pathStr != "") {
+                                    if (!"".equals(pathStr)) {
                                         try {
                                             wallpaperPending = true;
                                             InputStream wallpaperStream = getResources().getAssets().open(pathStr);
@@ -407,7 +407,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
             // Below API 9 where WallpaperCompat does not prefer the chooser, the asset stream goes straight to
             // WallpaperManager with no copy and no chooser.
             String pathStr = getPhotoAssetPath(position);
-            if (pathStr != "") {
+            if (!"".equals(pathStr)) {
                 try {
                     wallpaperPending = true;
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
@@ -432,25 +432,25 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
      * given index without animation.
      */
     @Override
-    public void onPageSelected(int state) {
+    public void onPageSelected(int position) {
         // Stop listening for the scroll to finish animation after the user swipes
         viewPager.pageListener = null;
 
-        this.applyCaptionState(state, captionState, false);
+        this.applyCaptionState(position, captionState, false);
     }
 
     /**
-     * Updates the page at arg0 and the one after it. applyCaptionState ignores an index past the
+     * Updates the page at position and the one after it. applyCaptionState ignores an index past the
      * end.
      */
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
-        this.applyCaptionState(arg0, captionState, false);
-        this.applyCaptionState(arg0+1, captionState, false);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        this.applyCaptionState(position, captionState, false);
+        this.applyCaptionState(position+1, captionState, false);
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -489,8 +489,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
 
     }
 
@@ -577,7 +576,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // 16dp gap between pages, converted to pixels for this display, e.g. 32 px at density 2.0.
         int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         viewPager.setPageMargin(pageMargin);
@@ -596,7 +595,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                 viewPager.setCurrentItem(activeIndex, false);
             }
         }
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBanner.load(this, adLayout, AdConfig.AdLocation.CONTENT);
     }
 
@@ -645,7 +644,7 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBanner.load(this, adLayout, AdConfig.AdLocation.CONTENT);
     }
 
@@ -672,9 +671,9 @@ public class Gallery181739_Content extends MivorioActivity implements ViewPager.
                     PhotoViewerFragment frag = null;
                     // Only fragments the adapter still tracks are updated, and cleared weak
                     // references yield null. Pages created later read captionState in getItem.
-                    WeakReference<Fragment> frefRef = pagerAdapter.fragmentRefs.get(i);
-                    if (frefRef != null) {
-                        frag = (PhotoViewerFragment)frefRef.get();
+                    WeakReference<Fragment> fragRef = pagerAdapter.fragmentRefs.get(i);
+                    if (fragRef != null) {
+                        frag = (PhotoViewerFragment)fragRef.get();
                     }
 
                     if (i != currentItem && frag != null) {
