@@ -11,11 +11,11 @@ public interface AudioCacheControl {
         void onStatusChanged(String uri, CacheItem.Status status);
     }
 
-    void setCached(String filename, boolean changed);
+    void setCached(String uri, boolean cached);
 
-    void setStatus(String filename, CacheItem.Status status);
+    void setStatus(String uri, CacheItem.Status status);
 
-    void setProgress(String filename, int progress);
+    void setProgress(String uri, int progress);
 
     boolean queueDownload(String fromUri);
 

@@ -401,7 +401,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long startTime = System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }
@@ -686,21 +685,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public void setCached(String filename, boolean changed) {
+    public void setCached(String uri, boolean cached) {
         if (currentMap != null)
-            currentMap.setCached(filename, changed);
+            currentMap.setCached(uri, cached);
     }
 
     @Override
-    public void setStatus(String filename, CacheItem.Status status) {
+    public void setStatus(String uri, CacheItem.Status status) {
         if (currentMap != null)
-            currentMap.setStatus(filename, status);
+            currentMap.setStatus(uri, status);
     }
 
     @Override
-    public void setProgress(String filename, int progress) {
+    public void setProgress(String uri, int progress) {
         if (currentMap != null) {
-            currentMap.setProgress(filename, progress);
+            currentMap.setProgress(uri, progress);
 
         }
     }
@@ -742,8 +741,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 File dir = new File(currentMap.getDirectory());
                 dir.mkdirs();
                 // The file name must be stored before getPath is read for TO_PATH below.
-                String part = currentMap.createFileName(fromUri);
-                currentMap.setFileName(fromUri, part);
+                String fileName = currentMap.createFileName(fromUri);
+                currentMap.setFileName(fromUri, fileName);
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", currentMap.getPath(fromUri));
@@ -759,10 +758,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // The downloader always gets false here. The overwrite argument only skips the
                 // cache check above.
                 intent.putExtra("com.mivorio.dev774470.app880277.extra.OVERWRITE", false);
-                ArrayList<String> unaccpetable = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // An HTML response, such as an error page, is not accepted as audio.
-                unaccpetable.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev774470.app880277.extra.UNACCEPTABLE_MIME_TYPES", unaccpetable);
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev774470.app880277.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // Added after the downloader is started, so the DOWNLOADING broadcast adds the key
                 // again, which the set absorbs.
@@ -879,39 +878,39 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDeleted(String fromUri, String fromPath) {
+    void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev774470.app880277.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", fromPath);
+        intent.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloading(String fromUri, String fromPath) {
+    void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev774470.app880277.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", fromPath);
+        intent.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloaded(String fromUri, String fromPath) {
+    void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev774470.app880277.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", fromPath);
+        intent.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastAlreadyInCache(String fromUri, String fromPath) {
+    void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev774470.app880277.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev774470.app880277.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", fromPath);
+        intent.putExtra("com.mivorio.dev774470.app880277.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -968,38 +967,38 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public int onStartCommand(Intent i, int optFlags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start intent must carry an action, because a null action throws here.
-        final String action = i.getAction();
+        final String action = intent.getAction();
         if (action.equals("com.mivorio.dev774470.app880277.AudioCache.action.START")) {
             // nothing to do
         } else if (action.equals("com.mivorio.dev774470.app880277.AudioCache.action.SAVE_CACHE")) {
-            String filename = i.getStringExtra("com.mivorio.dev774470.app880277.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev774470.app880277.extra.FILENAME");
             // A blank filename falls back to the current file. If both are empty, startSaver does
             // nothing.
             if (((filename == null) || (filename.length() == 0)) && (currentFile != null) && (currentFile.length() > 0)) {
                 filename = currentFile;
             }
-            boolean onlyIfChanged = i.getBooleanExtra("com.mivorio.dev774470.app880277.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev774470.app880277.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, a save is skipped when nothing changed since the last
             // successful save.
             if (!onlyIfChanged || hasChanged())
                 saveCache(filename);
         } else if (action.equals("com.mivorio.dev774470.app880277.AudioCache.action.LOAD_CACHE")) {
-            String filename = i.getStringExtra("com.mivorio.dev774470.app880277.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev774470.app880277.extra.FILENAME");
             if (((filename == null) || (filename.length() == 0)) && (currentFile != null) && (currentFile.length() > 0))
                 filename = currentFile;
             startLoader(filename);
         } else if (action.equals("com.mivorio.dev774470.app880277.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.mivorio.dev774470.app880277.AudioCache.action.DOWNLOAD")) {
-            String fromUri = i.getStringExtra("com.mivorio.dev774470.app880277.extra.FROM_URI");
-            boolean overwrite = i.getBooleanExtra("com.mivorio.dev774470.app880277.extra.OVERWRITE", false);
-            boolean autoplay = i.getBooleanExtra("com.mivorio.dev774470.app880277.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = i.getParcelableExtra("com.mivorio.dev774470.app880277.extra.AUTOPLAY_INTENT");
+            String fromUri = intent.getStringExtra("com.mivorio.dev774470.app880277.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.mivorio.dev774470.app880277.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.mivorio.dev774470.app880277.extra.AUTOPLAY", false);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev774470.app880277.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoPlayIntent);
         } else if (action.equals("com.mivorio.dev774470.app880277.AudioCache.action.DELETE")) {
-            String fromUri = i.getStringExtra("com.mivorio.dev774470.app880277.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.mivorio.dev774470.app880277.extra.FROM_URI");
             delete(fromUri);
         }
 
